@@ -13,10 +13,11 @@ import net.dorlelio.android.pecaenc.R;
 import net.dorlelio.android.pecaenc.listener.OnAudioListener;
 import net.dorlelio.android.pecaenc.listener.OnEncodeListener;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
+import org.bytedeco.opencv.opencv_core.IplImage;
 
 /**
  * エンコード処理クラス
@@ -33,7 +34,7 @@ public class Encoder implements OnAudioListener {
 	private String url;
 	private int errorCount = 0;
 	private EncodeParam param = null;
-	private opencv_core.IplImage iplimage = null;
+	private IplImage iplimage = null;
 	private ByteBuffer iplimageBuffer;
 
 	private byte[] previewBuffer;
@@ -50,7 +51,7 @@ public class Encoder implements OnAudioListener {
 
 	private long recordCount = 0;
 	private long delay = 0;
-	private opencv_core.IplImage nullIplimage;
+	private IplImage nullIplimage;
 
 	private OpenCVFrameConverter converter = null;
 
@@ -124,13 +125,13 @@ public class Encoder implements OnAudioListener {
 
 			if (param.format.equals("flv")) {
 				recorder.setFormat("flv");
-				recorder.setVideoCodec(28);
+				recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
 				recorder.setVideoOption("preset", preset);
 				recorder.setAudioCodec(86018);
 				recorder.setPixelFormat(0);
 			} else {
 				recorder.setFormat("asf");
-				recorder.setVideoCodec(18);
+				recorder.setVideoCodec(avcodec.AV_CODEC_ID_WMV1);
 				recorder.setAudioCodec(86023);
 			}
 			
@@ -526,7 +527,7 @@ public class Encoder implements OnAudioListener {
 			super.run();
 
 			try { 
-				opencv_core.IplImage img = conv();
+				IplImage img = conv();
 				// delay is fixed once, by the first video frame, to the time elapsed since start.
 				// That frame gets timestamp 0, and audio and video share this base from then on.
 				if (delay == 0)
@@ -547,7 +548,7 @@ public class Encoder implements OnAudioListener {
 		 * カメラプレビューのデータを必要に応じて回転・切り出しし、画像に書き込みます
 		 * @return 書き込んだ画像
 		 */
-		opencv_core.IplImage conv() {
+		IplImage conv() {
 
 			int w = param.width;
 			int h = param.height;
@@ -590,7 +591,7 @@ public class Encoder implements OnAudioListener {
 				if (iplimage == null) {
 					// Created only once per recording, at the size in effect then. startRec
 					// releases it so that a new size takes effect.
-					iplimage = opencv_core.IplImage.create(w, h, 8, 2);
+					iplimage = IplImage.create(w, h, 8, 2);
 					iplimageBuffer = iplimage.createBuffer();
 				}
 				((Buffer) iplimageBuffer).position(0);

@@ -33,7 +33,8 @@ public class Notification {
 			notification = new android.app.Notification(icon, ticker, when);
 		}
 		PendingIntent pintent = PendingIntent.getActivity(service, 0, intent, 0);
-		notification.setLatestEventInfo(service, title, msg, pintent);
+		notification = new android.app.Notification.Builder(service).setSmallIcon(icon).setTicker(ticker)
+				.setWhen(notification.when).setContentTitle(title).setContentText(msg).setContentIntent(pintent).build();
 		// This assignment replaces all other flags and leaves only the ongoing flag.
 		notification.flags = android.app.Notification.FLAG_ONGOING_EVENT;
 		service.startForeground(notificationID, notification);
