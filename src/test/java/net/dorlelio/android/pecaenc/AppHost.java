@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.Menu;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -31,12 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The app's start on Robolectric. It does Android's part that Robolectric leaves out: it creates
  * BackgroundService and hands its binder to bindService, gives the microphone a 440 Hz tone paced
- * to real time, starts MainActivity to resumed and visible with window focus, and creates the
- * camera surface. Run by itself (mvn -B test -Dtest=AppHost) it prints what the screen holds;
+ * to real time, starts MainActivity to resumed and visible with window focus, reports the speech
+ * engine ready, and creates the camera surface. Run by itself (mvn -B test -Dtest=AppHost) it prints what the screen holds;
  * the tests use it for their host setup.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,9 @@ public class AppHost {
 		activity.windowFocusChanged(true);
 		// the action bar builds the options menu on the next frame
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		// the speech engine is ready
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		CameraView camera = cameraView();
 		for (SurfaceHolder.Callback callback : shadowOf(camera).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(camera.getHolder());
