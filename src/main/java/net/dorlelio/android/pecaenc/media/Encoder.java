@@ -14,6 +14,7 @@ import net.dorlelio.android.pecaenc.listener.OnAudioListener;
 import net.dorlelio.android.pecaenc.listener.OnEncodeListener;
 
 import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
@@ -64,6 +65,8 @@ public class Encoder implements OnAudioListener {
 		audio = new AudioRecoder();
 		audio.addAudioListener(this);
 		converter = new OpenCVFrameConverter.ToIplImage();
+		// FFmpeg 4.4のx86向けSIMD(NV21の色差の分離)は縦画面の幅240で不正なアドレスに書き込み落ちるため、SIMDを使わない
+		avutil.av_force_cpu_flags(0);
 	}
 
 	/**

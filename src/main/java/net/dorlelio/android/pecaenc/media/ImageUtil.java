@@ -25,9 +25,16 @@ public class ImageUtil {
 	 * BitmapをRGBA 4チャンネルのIplImageにする
 	 */
 	public static IplImage bmpToIplImage(Bitmap bitmap) {
-		IplImage image = IplImage.create(bitmap.getWidth(), bitmap.getHeight(), opencv_core.IPL_DEPTH_8U, 4);
+		int w = bitmap.getWidth();
+		int h = bitmap.getHeight();
+		int[] pixels = new int[w * h];
+		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+		IplImage image = IplImage.create(w, h, opencv_core.IPL_DEPTH_8U, 4);
 		ByteBuffer buffer = image.createBuffer();
-		bitmap.copyPixelsToBuffer(buffer);
+		// ARGBの画素をR, G, B, Aの順のバイトにする
+		for (int pixel : pixels) {
+			buffer.put((byte) (pixel >> 16)).put((byte) (pixel >> 8)).put((byte) pixel).put((byte) (pixel >>> 24));
+		}
 		return image;
 	}
 
