@@ -68,10 +68,10 @@ public class Bluetooth extends BroadcastReceiver {
 	 */
 	public void setServiceListener(OnServiceListener listener) {
 		this.listener = listener;
-		if (isBluetoothOn()) {
+		if (listener != null && isBluetoothOn()) {
 			listener.onBluetoothStart();
 		}
-		else {
+		else if (listener != null) {
 			listener.onBluetoothStop();
 		}
 	}

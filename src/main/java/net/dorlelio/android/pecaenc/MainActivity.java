@@ -260,9 +260,9 @@ public class MainActivity extends Activity {
 				if (text != null){
 					String url = text.toString();
 					dialog.showBBSInputDialog(url);
-					// Clearing the intent stops the same shared URL from reopening the dialog on
-					// every onResume.
-					setIntent(null);
+					// Replacing the intent stops the same shared URL from reopening the dialog on
+					// every onResume, and leaves restart() an intent to start.
+					setIntent(new Intent(this, MainActivity.class));
 				}
 			}
 		}

@@ -56,6 +56,8 @@ public class AppHost {
 			service = Robolectric.buildService(BackgroundService.class).create();
 			shadowOf(app).setComponentNameAndServiceForBindService(
 					new ComponentName(app, BackgroundService.class), service.get().onBind(null));
+			// as on Android, unbinding does not report the service disconnected
+			shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		}
 		activity = Robolectric.buildActivity(MainActivity.class).setup();
 		activity.windowFocusChanged(true);
@@ -75,7 +77,7 @@ public class AppHost {
 	/** Ends the activity and the service, as the user closing the app and Android stopping it. */
 	@After
 	public void stop() {
-		if (activity != null) {
+		if (activity != null && !activity.get().isDestroyed()) {
 			activity.pause().stop().destroy();
 			activity = null;
 		}
