@@ -111,9 +111,11 @@ public class CameraAndHeadsetTest {
 		MainActivity main = app.start();
 		View icon = main.findViewById(R.id.BluetoothImageView);
 
-		AlertDialog settings = SettingsTest.openSettings(main);
-		((CheckBox) settings.findViewById(R.id.useBluetoothCheckBox)).setChecked(true);
-		settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog on = SettingsTest.openSettings(main);
+		((CheckBox) on.findViewById(R.id.useBluetoothCheckBox)).setChecked(true);
+		on.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// the settings work ends with the dialog dismissed
+		assertTrue(AppHost.waitFor(5, () -> shadowOf(on).hasBeenDismissed()));
 		assertTrue(AppHost.waitFor(5, () -> icon.getVisibility() == View.VISIBLE && headset.isAudioConnected(device)));
 
 		connection(BluetoothProfile.STATE_DISCONNECTED);
@@ -121,9 +123,9 @@ public class CameraAndHeadsetTest {
 		connection(BluetoothProfile.STATE_CONNECTED);
 		assertTrue(AppHost.waitFor(5, () -> icon.getVisibility() == View.VISIBLE && headset.isAudioConnected(device)));
 
-		settings = SettingsTest.openSettings(main);
-		((CheckBox) settings.findViewById(R.id.useBluetoothCheckBox)).setChecked(false);
-		settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog off = SettingsTest.openSettings(main);
+		((CheckBox) off.findViewById(R.id.useBluetoothCheckBox)).setChecked(false);
+		off.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.waitFor(5, () -> icon.getVisibility() == View.GONE && !headset.isAudioConnected(device)));
 		assertFalse(main.getPreference().loadUseBluetooth());
 	}

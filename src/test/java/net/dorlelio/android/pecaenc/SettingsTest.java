@@ -43,7 +43,7 @@ public class SettingsTest {
 		((CheckBox) dialog.findViewById(R.id.useTtsCheckBox1)).setChecked(true);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Preference pref = main.getPreference();
-		assertTrue(AppHost.waitFor(5, () -> pref.loadUseTts() && !dialog.isShowing()));
+		assertTrue(AppHost.waitFor(5, () -> pref.loadUseTts() && shadowOf(dialog).hasBeenDismissed()));
 		assertEquals("127.0.0.1:1935", pref.loadStreamingServer());
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		assertEquals(main.getString(R.string.tts_ready_msg), shadowOf(tts).getLastSpokenText());
