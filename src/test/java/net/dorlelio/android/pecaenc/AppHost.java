@@ -100,13 +100,13 @@ public class AppHost {
 
 	/** Sends n NV21 camera frames (a gradient) through the preview callback at 10 fps. */
 	void frames(int n) throws InterruptedException {
+		Camera camera = cameraView().getCamera();
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		for (int p = 0; p < size.width * size.height; p++) {
+			frame[p] = (byte) (p % size.width);
+		}
 		for (int i = 0; i < n; i++) {
-			Camera camera = cameraView().getCamera();
-			Camera.Size size = camera.getParameters().getPreviewSize();
-			byte[] frame = new byte[size.width * size.height * 3 / 2];
-			for (int p = 0; p < size.width * size.height; p++) {
-				frame[p] = (byte) (p % size.width);
-			}
 			shadowOf(camera).invokePreviewCallback(frame);
 			Thread.sleep(100);
 			idle();

@@ -78,7 +78,7 @@ public class BroadcastTest {
 	public void flvIsPublishedOverRtmpTurnedAndCroppedAndEndsOnStop() throws Exception {
 		File out = rtmpServer();
 		MainActivity main = startFlv("127.0.0.1:19350");
-		assertTrue(AppHost.waitFor(20, () -> RelayTest.app(main).getEncoder().isRecording()));
+		assertTrue(AppHost.waitFor(20, () -> app.service.get().getEncoder().isRecording()));
 		TextView live = (TextView) main.findViewById(R.id.liveTextView);
 		for (int i = 0; i < 150 && !live.getText().toString().matches("Live [1-9]\\d*fps"); i++) {
 			app.frames(1);
@@ -113,7 +113,7 @@ public class BroadcastTest {
 	public void anErrorDuringTheStreamIsRetriedAfterTenSecondsThenStops() throws Exception {
 		rtmpServer();
 		MainActivity main = startFlv("127.0.0.1:19350");
-		assertTrue(AppHost.waitFor(20, () -> RelayTest.app(main).getEncoder().isRecording()));
+		assertTrue(AppHost.waitFor(20, () -> app.service.get().getEncoder().isRecording()));
 		app.frames(20);
 		server.destroyForcibly().waitFor();
 		String retry = main.getString(R.string.encode_retry_msg) + 9;
@@ -127,7 +127,7 @@ public class BroadcastTest {
 	@Test
 	public void theServiceKeepsBroadcastingForTheNextActivity() throws Exception {
 		MainActivity main = app.start();
-		RelayTest.broadcast(main);
+		RelayTest.broadcast(app, main);
 		app.activity.pause().stop().destroy();
 		AppHost.idle();
 		assertTrue(app.service.get().getEncoder().isRecording());

@@ -67,7 +67,7 @@ public class CameraAndHeadsetTest {
 		assertTrue(AppHost.waitFor(5, () -> af.getVisibility() == View.GONE));
 		assertEquals("infinity", camera.getCamera().getParameters().getFocusMode());
 
-		RelayTest.broadcast(main);
+		RelayTest.broadcast(app, main);
 		ProgressBar volume = (ProgressBar) main.findViewById(R.id.volumeProgressBar);
 		View muteIcon = main.findViewById(R.id.muteImageView);
 		assertTrue(AppHost.waitFor(15, () -> volume.getProgress() == 0));

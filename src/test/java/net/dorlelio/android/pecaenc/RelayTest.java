@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
@@ -16,9 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
-import net.dorlelio.android.pecaenc.service.BackgroundService;
 import net.dorlelio.android.pecaenc.service.MMServer;
-import net.dorlelio.android.pecaenc.service.ServiceController;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,18 +33,12 @@ public class RelayTest {
 	}
 
 	/** Broadcast menu item, then Encode in the encode dialog. */
-	static void broadcast(MainActivity main) throws Exception {
+	static void broadcast(AppHost app, MainActivity main) throws Exception {
 		shadowOf(main).clickMenuItem(R.id.broadcast_item);
 		AppHost.idle();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.waitFor(20, () -> main.getPreference().loadEncodeState()
-				&& app(main).getEncoder().isRecording()));
-	}
-
-	static BackgroundService app(MainActivity main) throws Exception {
-		Field controller = MainActivity.class.getDeclaredField("controller");
-		controller.setAccessible(true);
-		return ((ServiceController) controller.get(main)).getService();
+				&& app.service.get().getEncoder().isRecording()));
 	}
 
 	/** Runs a command while camera frames keep coming, and returns what it printed. */
@@ -77,7 +68,7 @@ public class RelayTest {
 	@Test
 	public void wmvBroadcastIsPulledOverMmshAndALateViewerGetsTheHeaderFirst() throws Exception {
 		MainActivity main = app.start();
-		broadcast(main);
+		broadcast(app, main);
 		app.frames(20);
 		String probe = runWhileFeeding(app, "ffprobe", "-v", "error", "-read_intervals", "%+3", "-count_packets",
 				"-show_entries", "stream=codec_name,nb_read_packets", "-of", "csv=p=0", "mmsh://127.0.0.1:47711/");

@@ -141,53 +141,49 @@ public class BbsModel {
 	 */
 	private boolean load() {
 		synchronized (loadLock) {
-			return loadRes();
-		}
-	}
-
-	private boolean loadRes() {
-		Matcher m = THREAD_URL.matcher(url);
-		listener.onBbsPreLoad();
-		try {
-			if (!m.matches()) {
-				listener.onBbsLoadError();
-				return false;
-			}
-			String raw = "http://" + m.group(1) + "/bbs/rawmode.cgi/" + m.group(2) + "/" + m.group(3) + "/" + m.group(4) + "/";
-			if (lastNum > 0) {
-				raw += (lastNum + 1) + "-";
-			}
-			ArrayList<JSONObject> list = new ArrayList<JSONObject>();
-			for (String line : read(raw)) {
-				// レス番号<>名前<>メール<>日付<>本文<>スレッドタイトル<>ID
-				String[] f = line.split("<>", -1);
-				if (f.length < 5 || Integer.parseInt(f[0]) <= lastNum) {
-					continue;
+			Matcher m = THREAD_URL.matcher(url);
+			listener.onBbsPreLoad();
+			try {
+				if (!m.matches()) {
+					listener.onBbsLoadError();
+					return false;
 				}
-				JSONObject res = new JSONObject();
-				res.put("num", f[0]);
-				res.put("name", Html.fromHtml(f[1]).toString());
-				res.put("message", Html.fromHtml(f[4]).toString());
-				list.add(res);
-				lastNum = Integer.parseInt(f[0]);
+				String raw = "http://" + m.group(1) + "/bbs/rawmode.cgi/" + m.group(2) + "/" + m.group(3) + "/" + m.group(4) + "/";
+				if (lastNum > 0) {
+					raw += (lastNum + 1) + "-";
+				}
+				ArrayList<JSONObject> list = new ArrayList<JSONObject>();
+				for (String line : read(raw)) {
+					// レス番号<>名前<>メール<>日付<>本文<>スレッドタイトル<>ID
+					String[] f = line.split("<>", -1);
+					if (f.length < 5 || Integer.parseInt(f[0]) <= lastNum) {
+						continue;
+					}
+					JSONObject res = new JSONObject();
+					res.put("num", f[0]);
+					res.put("name", Html.fromHtml(f[1]).toString());
+					res.put("message", Html.fromHtml(f[4]).toString());
+					list.add(res);
+					lastNum = Integer.parseInt(f[0]);
+				}
+				if (list.size() > 0) {
+					listener.onBbsRes(list);
+				}
+				if (lastNum >= 1000 && !res1000) {
+					res1000 = true;
+					listener.onBbsRes1000();
+				}
+			} catch (IOException e) {
+				listener.onBbsLoadError();
+			} catch (JSONException e) {
+				listener.onBbsLoadError();
+			} catch (NumberFormatException e) {
+				listener.onBbsLoadError();
+			} finally {
+				listener.onBbsLoaded();
 			}
-			if (list.size() > 0) {
-				listener.onBbsRes(list);
-			}
-			if (lastNum >= 1000 && !res1000) {
-				res1000 = true;
-				listener.onBbsRes1000();
-			}
-		} catch (IOException e) {
-			listener.onBbsLoadError();
-		} catch (JSONException e) {
-			listener.onBbsLoadError();
-		} catch (NumberFormatException e) {
-			listener.onBbsLoadError();
-		} finally {
-			listener.onBbsLoaded();
+			return true;
 		}
-		return true;
 	}
 
 	/**
