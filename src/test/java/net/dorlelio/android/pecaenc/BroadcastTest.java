@@ -33,10 +33,10 @@ public class BroadcastTest {
 	Process server;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		app.stop();
 		if (server != null) {
-			server.destroyForcibly();
+			server.destroyForcibly().waitFor();
 		}
 	}
 

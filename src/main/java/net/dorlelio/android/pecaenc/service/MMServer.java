@@ -29,6 +29,8 @@ public class MMServer {
 	private static final byte[] SIMPLE_INDEX = guid(0x33000890, 0xE5B1, 0x11CF, 0x89F400A0C90349CBL);
 
 	private ServerSocket serverSocket = null;
+	// 待ち受けスレッド
+	private Thread acceptThread = null;
 	// 開いている全接続
 	private final List<Socket> sockets = new ArrayList<Socket>();
 	// 視聴者の出力先
@@ -48,7 +50,7 @@ public class MMServer {
 			Log.e(LOG_TAG, "listen error " + e.getMessage());
 			return;
 		}
-		new Thread(new Runnable() {
+		acceptThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -68,14 +70,23 @@ public class MMServer {
 					Log.i(LOG_TAG, "server end " + e.getMessage());
 				}
 			}
-		}).start();
+		});
+		acceptThread.start();
 	}
 
 	/**
 	 * 待ち受けと全ての接続を閉じる
+	 * (accept中のソケットはそのスレッドが抜けるまでポートを離さないので、終わるのを待つ)
 	 */
 	public void kill() {
 		close(serverSocket);
+		if (acceptThread != null) {
+			try {
+				acceptThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		synchronized (sockets) {
 			for (Socket socket : sockets) {
 				close(socket);
