@@ -33,8 +33,8 @@ public class MMServer {
 	private Thread acceptThread = null;
 	// 開いている全接続
 	private final List<Socket> sockets = new ArrayList<Socket>();
-	// 視聴者の出力先
-	private final List<OutputStream> viewers = new ArrayList<OutputStream>();
+	// 視聴者の接続
+	private final List<Socket> viewers = new ArrayList<Socket>();
 	// 配信中のASFヘッダ(Header ObjectとData Objectの先頭50バイト)、配信していなければnull
 	private byte[] header = null;
 
@@ -112,17 +112,24 @@ public class MMServer {
 				push(chunked ? new ChunkedInputStream(in) : in);
 				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
 			} else {
-				viewer = view(socket.getOutputStream());
+				viewer = view(socket);
 			}
 		} catch (IOException e) {
 			Log.i(LOG_TAG, "connection end " + e.getMessage());
 		} finally {
 			if (!viewer) {
-				close(socket);
-				synchronized (sockets) {
-					sockets.remove(socket);
-				}
+				drop(socket);
 			}
+		}
+	}
+
+	/**
+	 * 接続を閉じて、開いている接続から除く
+	 */
+	private void drop(Socket socket) {
+		close(socket);
+		synchronized (sockets) {
+			sockets.remove(socket);
 		}
 	}
 
@@ -148,9 +155,9 @@ public class MMServer {
 				synchronized (viewers) {
 					for (int i = viewers.size() - 1; i >= 0; i--) {
 						try {
-							writeChunk(viewers.get(i), 'D', sequence, packet);
+							writeChunk(viewers.get(i).getOutputStream(), 'D', sequence, packet);
 						} catch (IOException e) {
-							viewers.remove(i).close();
+							drop(viewers.remove(i));
 						}
 					}
 				}
@@ -161,8 +168,8 @@ public class MMServer {
 			// 配信が終わったら視聴者の接続も終える
 			synchronized (viewers) {
 				header = null;
-				for (OutputStream out : viewers) {
-					out.close();
+				for (Socket viewer : viewers) {
+					drop(viewer);
 				}
 				viewers.clear();
 			}
@@ -173,7 +180,8 @@ public class MMServer {
 	 * 視聴者にヘッダを送り、以後のデータパケットの送り先に加える
 	 * @return 視聴者に加えた場合にtrue
 	 */
-	private boolean view(OutputStream out) throws IOException {
+	private boolean view(Socket socket) throws IOException {
+		OutputStream out = socket.getOutputStream();
 		synchronized (viewers) {
 			if (header == null) {
 				out.write("HTTP/1.0 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
@@ -182,7 +190,7 @@ public class MMServer {
 			out.write(("HTTP/1.0 200 OK\r\nContent-Type: application/x-mms-framed\r\n"
 					+ "Pragma: no-cache\r\nConnection: close\r\n\r\n").getBytes());
 			writeChunk(out, 'H', 0, header);
-			viewers.add(out);
+			viewers.add(socket);
 			return true;
 		}
 	}

@@ -17,8 +17,8 @@ public class Notification {
 	}
 
 	/**
-	 * The notification object is built on the first call and then reused. Later calls only refresh
-	 * its text, intent and flags.
+	 * The notification's time is set on the first call and then kept. Later calls only refresh its
+	 * text, intent and flags.
 	 */
 	@SuppressWarnings("deprecation")
 	void show(int notificationID) {
