@@ -87,7 +87,9 @@ public class SettingsTest {
 		AppHost.idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.about_license), shadowOf(dialog).getTitle().toString());
-		assertEquals(1, ((TextView) dialog.findViewById(R.id.myCodeTextView6)).getUrls().length);
+		TextView my = (TextView) dialog.findViewById(R.id.myCodeTextView6);
+		assertEquals(main.getString(R.string.app_name), my.getText().toString());
+		assertEquals(0, my.getUrls().length);
 		assertEquals("https://github.com/bytedeco/javacv",
 				((TextView) dialog.findViewById(R.id.javacvCodeTextView4)).getUrls()[0].getURL());
 	}

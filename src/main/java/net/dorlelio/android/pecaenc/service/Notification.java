@@ -17,8 +17,8 @@ public class Notification {
 	}
 
 	/**
-	 * The notification's time is set on the first call and then kept. Later calls only refresh its
-	 * text, intent and flags.
+	 * The notification object is built on the first call and then reused. Later calls only refresh
+	 * its text, intent and flags.
 	 */
 	@SuppressWarnings("deprecation")
 	void show(int notificationID) {
@@ -33,8 +33,7 @@ public class Notification {
 			notification = new android.app.Notification(icon, ticker, when);
 		}
 		PendingIntent pintent = PendingIntent.getActivity(service, 0, intent, 0);
-		notification = new android.app.Notification.Builder(service).setSmallIcon(icon).setTicker(ticker)
-				.setWhen(notification.when).setContentTitle(title).setContentText(msg).setContentIntent(pintent).build();
+		notification.setLatestEventInfo(service, title, msg, pintent);
 		// This assignment replaces all other flags and leaves only the ongoing flag.
 		notification.flags = android.app.Notification.FLAG_ONGOING_EVENT;
 		service.startForeground(notificationID, notification);
