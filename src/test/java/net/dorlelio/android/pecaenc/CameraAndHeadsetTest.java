@@ -113,9 +113,7 @@ public class CameraAndHeadsetTest {
 
 		AlertDialog on = SettingsTest.openSettings(main);
 		((CheckBox) on.findViewById(R.id.useBluetoothCheckBox)).setChecked(true);
-		on.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		// the settings work ends with the dialog dismissed
-		assertTrue(AppHost.waitFor(5, () -> shadowOf(on).hasBeenDismissed()));
+		SettingsTest.ok(on);
 		assertTrue(AppHost.waitFor(5, () -> icon.getVisibility() == View.VISIBLE && headset.isAudioConnected(device)));
 
 		connection(BluetoothProfile.STATE_DISCONNECTED);
@@ -125,7 +123,7 @@ public class CameraAndHeadsetTest {
 
 		AlertDialog off = SettingsTest.openSettings(main);
 		((CheckBox) off.findViewById(R.id.useBluetoothCheckBox)).setChecked(false);
-		off.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		SettingsTest.ok(off);
 		assertTrue(AppHost.waitFor(5, () -> icon.getVisibility() == View.GONE && !headset.isAudioConnected(device)));
 		assertFalse(main.getPreference().loadUseBluetooth());
 	}

@@ -13,6 +13,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +37,27 @@ public class SettingsTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
+	/** Clicks OK and waits until the settings thread that the click started has ended. */
+	static void ok(AlertDialog dialog) throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		for (Thread started : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(started)) {
+				assertTrue(AppHost.waitFor(5, () -> !started.isAlive()));
+			}
+		}
+	}
+
 	@Test
 	public void okSavesAndSpeaksTheReadyPhraseCancelKeepsTheOldValues() throws Exception {
 		MainActivity main = app.start();
 		AlertDialog dialog = openSettings(main);
 		((EditText) dialog.findViewById(R.id.streamingServerEditText1)).setText("127.0.0.1:1935");
 		((CheckBox) dialog.findViewById(R.id.useTtsCheckBox1)).setChecked(true);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok(dialog);
 		Preference pref = main.getPreference();
-		assertTrue(AppHost.waitFor(5, () -> pref.loadUseTts() && shadowOf(dialog).hasBeenDismissed()));
+		assertTrue(pref.loadUseTts() && shadowOf(dialog).hasBeenDismissed());
 		assertEquals("127.0.0.1:1935", pref.loadStreamingServer());
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		assertEquals(main.getString(R.string.tts_ready_msg), shadowOf(tts).getLastSpokenText());
