@@ -83,10 +83,10 @@ public class Bluetooth extends BroadcastReceiver {
 				listener.onBluetoothStart();
 			}
 			if ((mBluetoothHeadset != null) && !run) {
-				// `run` becomes true even when no device is connected. Later start() calls then
-				// only notify the listener until stop() clears it.
-				run = true;
 				if (mBluetoothHeadset.getConnectedDevices().size() > 0) {
+					// `run` becomes true only once a connected device is started, so a headset that
+					// connects later is started by its connect broadcast.
+					run = true;
 					BluetoothDevice mBluetoothDevice = mBluetoothHeadset.getConnectedDevices().get(0);
 					// Recognition is stopped before it is started, so the start always follows a
 					// stop on that device.

@@ -229,6 +229,7 @@ public class MainActivity extends Activity {
 		try {
 			BackgroundService service = controller.getService();
 			Encoder encoder = service.getEncoder();
+			encoder.removeListener(mainHandler);
 			pref.saveMuteState(encoder.isMute());
 			pref.saveAFState(camera.isCameraFocusAuto());
 		} catch (Exception e) {

@@ -27,7 +27,7 @@ public class Tts implements TextToSpeech.OnInitListener {
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (tts != null) {
 			// The queue is flushed, so the pending count restarts at zero.
 			tts.stop();
@@ -41,7 +41,7 @@ public class Tts implements TextToSpeech.OnInitListener {
 		}
 	}
 
-	public void speach(String msg) {
+	public synchronized void speach(String msg) {
 		// Messages are silently dropped until onInit reports success.
 		if (ready) {
 			queueCount++;
@@ -66,8 +66,11 @@ public class Tts implements TextToSpeech.OnInitListener {
 		}
 	}
 
-	private void onSearchCompleted() {
-		queueCount--;
+	private synchronized void onSearchCompleted() {
+		// Utterances flushed by stop() still report completion; the count stays at zero.
+		if (queueCount > 0) {
+			queueCount--;
+		}
 		Log.d(LOG_TAG, "Speech Completed");
 	}
 

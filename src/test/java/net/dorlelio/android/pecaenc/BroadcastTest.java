@@ -136,6 +136,11 @@ public class BroadcastTest {
 		MainActivity next = app.start();
 		assertEquals(View.VISIBLE, next.findViewById(R.id.liveTextView).getVisibility());
 		assertEquals(R.drawable.ic_menu_stop, broadcastIcon(next));
+		// an error now uses one retry: the destroyed activity no longer takes the encoder's events
+		app.service.get().getServer().kill();
+		String retry = next.getString(R.string.encode_retry_msg) + 9;
+		assertTrue(AppHost.waitFor(30, () -> retry.equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(9, next.getPreference().loadEncodeRetry());
 		stopBroadcast(next);
 		assertTrue(AppHost.waitFor(10, () -> !app.service.get().getEncoder().isRecording()
 				&& !next.getPreference().loadEncodeState()));

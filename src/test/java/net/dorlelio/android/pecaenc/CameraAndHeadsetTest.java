@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import java.nio.ShortBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.dorlelio.android.pecaenc.listener.OnAudioListener;
 import net.dorlelio.android.pecaenc.media.AudioRecoder;
@@ -58,6 +60,8 @@ public class CameraAndHeadsetTest {
 	@Test
 	public void tapTogglesFocusDoubleTapTogglesMuteAndTheVolumeBarFollowsTheMicrophone() throws Exception {
 		MainActivity main = app.start();
+		// a touch before a camera view's surface exists
+		tap(new CameraView(main), 2);
 		CameraView camera = app.cameraView();
 		View af = main.findViewById(R.id.afTextView);
 		tap(camera, 1);
@@ -102,6 +106,24 @@ public class CameraAndHeadsetTest {
 	}
 
 	@Test
+	public void audioRecoderStopsReadingWhenTheMicrophoneGivesErrors() throws Exception {
+		AtomicInteger reads = new AtomicInteger();
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				reads.incrementAndGet();
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		AudioRecoder audio = new AudioRecoder();
+		audio.start();
+		assertTrue(AppHost.waitFor(5, () -> reads.get() > 0));
+		Thread.sleep(500);
+		audio.stop();
+		assertEquals(1, reads.get());
+	}
+
+	@Test
 	public void headsetVoiceRecognitionFollowsTheSettingAndConnectionBroadcasts() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
@@ -126,6 +148,23 @@ public class CameraAndHeadsetTest {
 		SettingsTest.ok(off);
 		assertTrue(AppHost.waitFor(5, () -> icon.getVisibility() == View.GONE && !headset.isAudioConnected(device)));
 		assertFalse(main.getPreference().loadUseBluetooth());
+	}
+
+	@Test
+	public void aHeadsetThatConnectsAfterTheSettingIsOnGetsVoiceRecognition() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+		shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+		MainActivity main = app.start();
+		AlertDialog on = SettingsTest.openSettings(main);
+		((CheckBox) on.findViewById(R.id.useBluetoothCheckBox)).setChecked(true);
+		SettingsTest.ok(on);
+
+		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(headset).addConnectedDevice(device);
+		connection(BluetoothProfile.STATE_CONNECTED);
+		View icon = main.findViewById(R.id.BluetoothImageView);
+		assertTrue(AppHost.waitFor(5, () -> icon.getVisibility() == View.VISIBLE && headset.isAudioConnected(device)));
 	}
 
 	static void connection(int state) {

@@ -67,9 +67,12 @@ public class AudioRecoder {
     public void release() {
         try {
             if (audioRecord != null) {
-                audioRecord.stop();
-                audioRecord.release();
-                audioRecord = null;
+                try {
+                    audioRecord.stop();
+                } finally {
+                    audioRecord.release();
+                    audioRecord = null;
+                }
             }
         } catch (Exception e) {
         }
@@ -170,6 +173,10 @@ public class AudioRecoder {
             try {
                 while (runAudioThread) {
                     nread = audioRecord.read(audioData, 0, audioData.length);
+                    // An error (e.g. recording never started) ends the loop instead of spinning.
+                    if (nread < 0) {
+                        break;
+                    }
 
                     // When muted, zeros of the same length are sent, so downstream timing is
                     // unchanged.

@@ -37,11 +37,9 @@ public class CameraView extends SurfaceView
         holder = getHolder();
         holder.addCallback(this);
         setClickable(true);
+        gestureDetector = new GestureDetector(getContext(), new GestureListener());
     }
 
-    /**
-     * gestureDetector exists only after surfaceCreated has run.
-     */
     @Override public boolean onTouchEvent(MotionEvent motionevent) {
         return gestureDetector.onTouchEvent(motionevent) || super.onTouchEvent(motionevent);
     }
@@ -191,7 +189,11 @@ public class CameraView extends SurfaceView
                     fireCameraAutoFocusEvent(true);
                 } catch (Exception ex) {
                     // サポートしていないときは１回だけAutoFocusする
-                    camera.autoFocus(null);
+                    try {
+                        camera.autoFocus(null);
+                    } catch (Exception e) {
+                        Log.e(LOG_TAG, "camera focus error " + e.getMessage());
+                    }
                     autoFocus = false;
                     fireCameraAutoFocusEvent(false);
                     return;
@@ -293,6 +295,7 @@ public class CameraView extends SurfaceView
             }
 
         } catch (Exception e) {
+            Log.e(LOG_TAG, "setPreviewDisable error " + e.getMessage());
         }
     }
 
@@ -340,8 +343,6 @@ public class CameraView extends SurfaceView
             // it back or frames stop.
             camera.setPreviewCallbackWithBuffer(this);
             camera.startPreview();
-
-            gestureDetector = new GestureDetector(getContext(), new GestureListener());
         } catch (Exception e) {
             Log.e(LOG_TAG, "surfaceCreated error " + e.getMessage());
         }

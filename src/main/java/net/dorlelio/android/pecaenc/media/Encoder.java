@@ -436,9 +436,11 @@ public class Encoder implements OnAudioListener {
 	 */
 	public int getFps() {
 		int fps = 0;
-		for (int i = 0; i < fpsc.size(); i++) {
-			if (System.currentTimeMillis() - fpsc.get(i).longValue() < 1000) {
-				fps++;
+		synchronized (fpsc) {
+			for (int i = 0; i < fpsc.size(); i++) {
+				if (System.currentTimeMillis() - fpsc.get(i).longValue() < 1000) {
+					fps++;
+				}
 			}
 		}
 		return fps;
@@ -459,10 +461,12 @@ public class Encoder implements OnAudioListener {
 	 * @param fpst 値
 	 */
 	private void addFrameTime(long fpst) {
-		fpsc.add(fpst);
-		// At most 30 timestamps are kept, so getFps never reports more than 30.
-		if (fpsc.size() > 30) {
-			fpsc.remove(0);
+		synchronized (fpsc) {
+			fpsc.add(fpst);
+			// At most 30 timestamps are kept, so getFps never reports more than 30.
+			if (fpsc.size() > 30) {
+				fpsc.remove(0);
+			}
 		}
 	}
 
@@ -541,6 +545,7 @@ public class Encoder implements OnAudioListener {
 				addFrameTime(System.currentTimeMillis());
 
 			} catch(Exception e) {
+				Log.e(LOG_TAG, "record video error " + e.getMessage());
 			}
 
 			encording = false;
