@@ -133,9 +133,7 @@ public class CameraAndHeadsetTest {
 		MainActivity main = app.start();
 		View icon = main.findViewById(R.id.BluetoothImageView);
 
-		AlertDialog on = SettingsTest.openSettings(main);
-		((CheckBox) on.findViewById(R.id.useBluetoothCheckBox)).setChecked(true);
-		SettingsTest.ok(on);
+		useBluetooth(main, true);
 		assertTrue(AppHost.waitFor(5, () -> icon.getVisibility() == View.VISIBLE && headset.isAudioConnected(device)));
 
 		connection(BluetoothProfile.STATE_DISCONNECTED);
@@ -143,9 +141,7 @@ public class CameraAndHeadsetTest {
 		connection(BluetoothProfile.STATE_CONNECTED);
 		assertTrue(AppHost.waitFor(5, () -> icon.getVisibility() == View.VISIBLE && headset.isAudioConnected(device)));
 
-		AlertDialog off = SettingsTest.openSettings(main);
-		((CheckBox) off.findViewById(R.id.useBluetoothCheckBox)).setChecked(false);
-		SettingsTest.ok(off);
+		useBluetooth(main, false);
 		assertTrue(AppHost.waitFor(5, () -> icon.getVisibility() == View.GONE && !headset.isAudioConnected(device)));
 		assertFalse(main.getPreference().loadUseBluetooth());
 	}
@@ -156,15 +152,20 @@ public class CameraAndHeadsetTest {
 		BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
 		shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
 		MainActivity main = app.start();
-		AlertDialog on = SettingsTest.openSettings(main);
-		((CheckBox) on.findViewById(R.id.useBluetoothCheckBox)).setChecked(true);
-		SettingsTest.ok(on);
+		useBluetooth(main, true);
 
 		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(headset).addConnectedDevice(device);
 		connection(BluetoothProfile.STATE_CONNECTED);
 		View icon = main.findViewById(R.id.BluetoothImageView);
 		assertTrue(AppHost.waitFor(5, () -> icon.getVisibility() == View.VISIBLE && headset.isAudioConnected(device)));
+	}
+
+	/** Settings: the Bluetooth headset box set as given, then OK. */
+	static void useBluetooth(MainActivity main, boolean on) throws Exception {
+		AlertDialog dialog = SettingsTest.openSettings(main);
+		((CheckBox) dialog.findViewById(R.id.useBluetoothCheckBox)).setChecked(on);
+		SettingsTest.ok(dialog);
 	}
 
 	static void connection(int state) {
