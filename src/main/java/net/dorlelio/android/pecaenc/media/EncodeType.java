@@ -56,7 +56,7 @@ public class EncodeType {
 		Point p = EncodeType.getSize(portrait, type);
 		// Portrait height is halved when cropping. Type 3 shows "240x160 160kbps".
 		if (portrait && crop)
-			p.y = (int) (p.y / 2);
+			p.y = p.y / 2;
 		return p.x + "x" + p.y + " " + bitrate[type] + "kbps";
 	}
 }

@@ -18,6 +18,7 @@ import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
+import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.opencv.opencv_core.IplImage;
 
 /**
@@ -130,12 +131,12 @@ public class Encoder implements OnAudioListener {
 				recorder.setFormat("flv");
 				recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
 				recorder.setVideoOption("preset", preset);
-				recorder.setAudioCodec(86018);
-				recorder.setPixelFormat(0);
+				recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
+				recorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
 			} else {
 				recorder.setFormat("asf");
 				recorder.setVideoCodec(avcodec.AV_CODEC_ID_WMV1);
-				recorder.setAudioCodec(86023);
+				recorder.setAudioCodec(avcodec.AV_CODEC_ID_WMAV1);
 			}
 			
 			// For a bitrate of 500, this sets 512000.
@@ -599,7 +600,7 @@ public class Encoder implements OnAudioListener {
 				if (iplimage == null) {
 					// Created only once per recording, at the size in effect then. startRec
 					// releases it so that a new size takes effect.
-					iplimage = IplImage.create(w, h, 8, 2);
+					iplimage = IplImage.create(w, h, opencv_core.IPL_DEPTH_8U, 2);
 					iplimageBuffer = iplimage.createBuffer();
 				}
 				((Buffer) iplimageBuffer).position(0);
