@@ -66,7 +66,7 @@ public class Tts implements TextToSpeech.OnInitListener {
 		}
 	}
 
-	private synchronized void onSearchCompleted() {
+	private synchronized void onSpeechCompleted() {
 		// Utterances flushed by stop() still report completion; the count stays at zero.
 		if (queueCount > 0) {
 			queueCount--;
@@ -83,7 +83,7 @@ public class Tts implements TextToSpeech.OnInitListener {
 		if (status == TextToSpeech.SUCCESS) {
 			tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
 				@Override public void onUtteranceCompleted(String utteranceId) {
-					onSearchCompleted();
+					onSpeechCompleted();
 				}
 			});
 			ready = true;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public interface OnBBSListener {
 	void onBbsPreLoad();
 
-	void onBbsSubject(String[] title, String[] url);
+	void onBbsSubject(String[] ids, String[] subjects);
 
 	void onBbsLoaded();
 

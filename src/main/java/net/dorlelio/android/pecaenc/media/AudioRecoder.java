@@ -157,7 +157,7 @@ public class AudioRecoder {
             for (int i = 0; i < 3; i++) {
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException localInterruptedException) {
+                } catch (InterruptedException e) {
                 }
 
                 try {

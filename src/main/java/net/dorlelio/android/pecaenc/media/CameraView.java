@@ -122,7 +122,7 @@ public class CameraView extends SurfaceView
             parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
             parameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
             camera.setParameters(parameters);
-        } catch (Exception exception1) {
+        } catch (Exception e) {
         }
     }
 
@@ -352,7 +352,7 @@ public class CameraView extends SurfaceView
      * Restart the camera preview
      */
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width1, int height1) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // The new surface size is ignored. The preview is just restarted and listeners get the
         // current size again.
         try {
@@ -482,7 +482,7 @@ public class CameraView extends SurfaceView
             return false;
         }
 
-        public boolean onFling(MotionEvent motionevent, MotionEvent motionevent1, float f1, float f2) {
+        public boolean onFling(MotionEvent motionevent, MotionEvent motionevent1, float velocityX, float velocityY) {
             return false;
         }
 
@@ -490,8 +490,8 @@ public class CameraView extends SurfaceView
 
         }
 
-        public boolean onScroll(MotionEvent motionevent, MotionEvent motionevent1, float f1,
-                float f2) {
+        public boolean onScroll(MotionEvent motionevent, MotionEvent motionevent1, float distanceX,
+                float distanceY) {
             return false;
         }
 
@@ -501,9 +501,6 @@ public class CameraView extends SurfaceView
 
         public boolean onSingleTapUp(MotionEvent motionevent) {
             return false;
-        }
-
-        GestureListener() {
         }
     }
 
