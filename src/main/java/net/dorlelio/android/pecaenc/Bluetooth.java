@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 
 import net.dorlelio.android.pecaenc.listener.OnServiceListener;
 
@@ -95,7 +94,6 @@ public class Bluetooth extends BroadcastReceiver {
 					if (listener != null) {
 						listener.onBluetoothStart();
 					}
-					AudioManager audioMgr = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 				}
 			}
 		} catch (Exception e) {
@@ -115,7 +113,6 @@ public class Bluetooth extends BroadcastReceiver {
 					if (listener != null) {
 						listener.onBluetoothStop();
 					}
-					AudioManager audioMgr = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 				}
 				else if (listener != null) {
 					listener.onBluetoothStop();

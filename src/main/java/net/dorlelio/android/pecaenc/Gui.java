@@ -320,8 +320,7 @@ public class Gui {
 	}
 	
 	EditText getEditText(View view, int id) {
-		View et = view.findViewById(id);
-		return (EditText) et;
+		return (EditText) view.findViewById(id);
 	}
 	
 	CheckBox getCheckBox(View view, int id) {

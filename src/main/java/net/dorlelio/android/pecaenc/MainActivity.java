@@ -515,9 +515,6 @@ public class MainActivity extends Activity {
 				}
 			}
 			
-			FrameLayout fl = (FrameLayout)findViewById(R.id.cameraContainerLayout);
-			fl = (FrameLayout)findViewById(R.id.cameraContainerHalfLayout);
-			
 			ImageView imageView1 = (ImageView) findViewById(R.id.imageView1);
 			ViewGroup.LayoutParams params = camera.getLayoutParams();
 			params.width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -1,6 +1,7 @@
 package net.dorlelio.android.pecaenc.service;
 
 import android.app.Service;
+import android.bluetooth.BluetoothHeadset;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Camera;
@@ -103,7 +104,7 @@ public class BackgroundService extends Service {
 		if( bluetooth == null ) {
 			bluetooth = new Bluetooth(this);
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
+			filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
 			// Registered once per service instance and unregistered in onDestroy.
 			registerReceiver(bluetooth, filter);
 		}
